@@ -15,7 +15,7 @@ import com.calvilio.vmeng.internal.VMengAdCallback;
 public class VMengSDK {
 
     /** How long the splash ad is shown. */
-    public static final long SPLASH_DURATION_MS = 3000;
+    private static final long SPLASH_DURATION_MS = 3000;
 
     public static void startLSAd(Context context, String adId) {
         Log.d("VMengSDK", "lock-screen ad requested: " + adId);
