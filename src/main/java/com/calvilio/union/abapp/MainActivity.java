@@ -521,6 +521,8 @@ public class MainActivity extends Activity implements VspInitedCallBack {
             }
         } catch (IOException e) {
             com.a.a.a.a.a.a.a.a(e);
+            file.delete();
+            onInstallFailed();
         } finally {
             try {
                 if (is != null) {
@@ -563,6 +565,7 @@ public class MainActivity extends Activity implements VspInitedCallBack {
 
     private void onInstallFailed() {
         //安装失败
+        finish();
     }
 
     @Override

@@ -163,6 +163,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void copyThatCannotBeWrittenClosesTheScreen() throws Exception {
+        // A directory in the copy's place makes writing it fail, as a full disk would.
+        File copy = new File(app.getCacheDir(), "plugin.apk");
+        assertTrue(new File(copy, "in-the-way").mkdirs());
+        MainActivity activity = launch();
+        assertTrue(activity.isFinishing());
+        assertFalse(sent("com.calvilio.union.abapp.plugin.install"));
+    }
+
+    @Test
     public void installTaskReportsFailureForACopyThatDoesNotParse() throws Exception {
         try (FileOutputStream out = new FileOutputStream(new File(app.getCacheDir(), "plugin.apk"))) {
             out.write("not an apk".getBytes());
