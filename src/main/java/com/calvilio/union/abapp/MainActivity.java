@@ -520,7 +520,7 @@ public class MainActivity extends Activity implements VspInitedCallBack {
                 onInstallFailed();
             }
         } catch (IOException e) {
-            com.a.a.a.a.a.a.a.a(e);
+            e.printStackTrace();
             file.delete();
             onInstallFailed();
         } finally {
@@ -532,7 +532,7 @@ public class MainActivity extends Activity implements VspInitedCallBack {
                     os.close();
                 }
             } catch (Exception e) {
-                com.a.a.a.a.a.a.a.a(e);
+                e.printStackTrace();
             }
         }
     }
